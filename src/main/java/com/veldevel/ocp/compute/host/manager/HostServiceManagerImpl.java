@@ -123,8 +123,8 @@ public class HostServiceManagerImpl implements HostServiceManager {
 
     @Transactional(rollbackFor = Throwable.class)
     public void updateServiceVersion(long id, HostServiceType serviceType, String serviceName, Long softwareId) {
-        // Sets the version to an empty string; it does not keep the current version.
-        updateServiceVersion(id, serviceType, serviceName, "", softwareId);
+        SoftwarePackageMeta meta = softwarePackageService.getPackageById(softwareId);
+        updateServiceVersion(id, serviceType, serviceName, meta.getVersion(), softwareId);
     }
 
     @Transactional(rollbackFor = Throwable.class)

@@ -95,7 +95,7 @@ public class HostTaskManager {
         // credential is created before the agent is installed. Hardware config and host status are
         // updated only after the install info is recorded.
         Template template = new TemplateBuilder()
-                .name("Prepare host")
+                .name("Install ocp-agent")
                 .andThen(new PreCreateHostCheckTask())
                 .andThen(new UpdateHostSystemInfoTask())
                 .andThen(new UninstallLegacyObAgentTask())
@@ -118,8 +118,6 @@ public class HostTaskManager {
      * </pre>
      */
     public void cancelInstallOcpAgentTask(long hostId) {
-        // The name must match "Install ocp-agent" exactly. Any other name finds no task, and the
-        // method then only logs.
         TaskInstanceQueryParam param = TaskInstanceQueryParam.builder().hostId(hostId)
                 .type(TaskType.MANUAL)
                 .name("Install ocp-agent")
@@ -150,7 +148,7 @@ public class HostTaskManager {
                 // before the rollback. The result is not checked, so rollback follows either way.
                 Retry.executeUntilWithLimit(
                         () -> subtaskInstanceOverviewRepository
-                                .findAllByTaskIdIn(runningSubtaskInstanceIds)
+                                .findAllById(runningSubtaskInstanceIds)
                                 .stream()
                                 .allMatch(subtaskInstanceOverview -> subtaskInstanceOverview.getState().isTerminateState()),
                         t -> t, 1, 5);

@@ -49,10 +49,8 @@ public class HostDiagnoseServiceImpl implements HostDiagnoseService {
     }
 
     private HostConnectResult.AgentConnectResult tryConnectAgent(Long hostId) {
-        // This call is outside the try, so an exception creating the agent executor escapes the
-        // probe and makes join throw a CompletionException.
-        AgentExecutor executor = remoteExecutorFactory.createAgentExecutor(hostId);
         try {
+            AgentExecutor executor = remoteExecutorFactory.createAgentExecutor(hostId);
             // Any exception from this call counts as a failed agent connection and is passed to
             // the diagnoser.
             executor.getHostTime();

@@ -372,7 +372,7 @@ public class HostOperationServiceImpl implements HostOperationService {
         if (!processOnHost.isPresent()) {
             return;
         }
-        agentExecutor.stopProcess(StopProcessRequest.builder().byPid(processOnHost.get().getPid()).build());
+        agentExecutor.stopProcess(StopProcessRequest.builder().byPid(processOnHost.get().getPid()).force(true).build());
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.alarm.model;
+
+public enum OcpAppType {
+    OCP,
+    LOG,
+    OCEANBASE
+}

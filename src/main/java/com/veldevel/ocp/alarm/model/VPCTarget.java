@@ -1,0 +1,11 @@
+package com.veldevel.ocp.alarm.model;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class VPCTarget {
+    private String ip;
+    private String vpcName;
+}

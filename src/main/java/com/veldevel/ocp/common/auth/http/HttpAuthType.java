@@ -1,0 +1,6 @@
+package com.veldevel.ocp.common.auth.http;
+
+public enum HttpAuthType {
+    BASIC,
+    DIGEST
+}

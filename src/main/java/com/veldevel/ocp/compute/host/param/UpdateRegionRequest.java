@@ -1,0 +1,10 @@
+package com.veldevel.ocp.compute.host.param;
+
+import lombok.Data;
+
+@Data
+public class UpdateRegionRequest {
+
+    private String description;
+
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.constant.credential;
+
+public enum AccessTargetType {
+    HOST,
+    AGENT
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.iam;
+
+public enum ResourceType {
+    HOST
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.constant.parameter;
+
+public enum ServiceType {
+    HOST
+}

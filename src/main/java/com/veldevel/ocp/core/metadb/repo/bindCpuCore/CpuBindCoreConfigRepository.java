@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.metadb.repo.bindCpuCore;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface CpuBindCoreConfigRepository extends JpaRepository<CpuBindCoreConfigEntity, Long> {
+}

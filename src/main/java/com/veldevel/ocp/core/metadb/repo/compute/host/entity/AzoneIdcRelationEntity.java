@@ -1,0 +1,20 @@
+package com.veldevel.ocp.core.metadb.repo.compute.host.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "compute_azone_idc_relation")
+public class AzoneIdcRelationEntity {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private String azone;
+    private Long idcId;
+}

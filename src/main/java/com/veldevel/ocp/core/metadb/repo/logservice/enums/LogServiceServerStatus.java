@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.metadb.repo.logservice.enums;
+
+public enum LogServiceServerStatus {
+    RUNNING,
+    STOPPED
+}

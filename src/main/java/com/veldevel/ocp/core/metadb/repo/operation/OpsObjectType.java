@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.metadb.repo.operation;
+
+public enum OpsObjectType {
+    HOST
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.metadb.repo.tag;
+
+public enum TagResourceType {
+    HOST
+}

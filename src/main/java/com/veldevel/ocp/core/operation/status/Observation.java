@@ -1,0 +1,4 @@
+package com.veldevel.ocp.core.operation.status;
+
+public class Observation {
+}

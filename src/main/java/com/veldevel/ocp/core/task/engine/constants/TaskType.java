@@ -1,0 +1,5 @@
+package com.veldevel.ocp.core.task.engine.constants;
+
+public enum TaskType {
+    MANUAL
+}

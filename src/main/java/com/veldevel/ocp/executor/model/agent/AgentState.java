@@ -1,0 +1,6 @@
+package com.veldevel.ocp.executor.model.agent;
+
+public enum AgentState {
+    RUNNING,
+    STOPPED
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.executor.model.compute.request;
+
+import lombok.Builder;
+
+@Builder
+public class GetNicSpeedRequest {
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.executor.model.compute.request;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class OperationObShellProcessRequest {
+    private final String installPath;
+}

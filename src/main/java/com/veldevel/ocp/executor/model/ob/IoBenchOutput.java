@@ -1,0 +1,10 @@
+package com.veldevel.ocp.executor.model.ob;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class IoBenchOutput {
+    private List<IoBenchStair> ioBenchStairs;
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.executor.model.process;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class GetProcessInfoResult {
+    private List<ProcessInfo> processInfoList;
+}

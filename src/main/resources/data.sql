@@ -1,0 +1,1 @@
+INSERT INTO compute_vpc (name) VALUES ('system');
