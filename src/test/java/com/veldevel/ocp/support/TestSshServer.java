@@ -2,28 +2,32 @@ package com.veldevel.ocp.support;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
- * The SSH host of the tests: sshd-core's server on loopback, one password user, commands run on this machine.
+ * The SSH hosts of the tests: sshd-core's server on a loopback address (one per address), one password user,
+ * commands run on this machine through /bin/sh.
  */
 public final class TestSshServer {
 
     public static final String USER = "tester";
     public static final String PASSWORD = "secret-pw";
 
-    private static SshServer server;
+    private static final Map<String, SshServer> SERVERS = new HashMap<>();
 
     private TestSshServer() {
     }
 
-    public static synchronized int port() {
+    public static synchronized int port(String ip) {
+        SshServer server = SERVERS.get(ip);
         if (server == null) {
             server = SshServer.setUpDefaultServer();
-            server.setHost("127.0.0.1");
+            server.setHost(ip);
             server.setPort(0);
             server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
             server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
@@ -34,6 +38,7 @@ public final class TestSshServer {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            SERVERS.put(ip, server);
         }
         return server.getPort();
     }

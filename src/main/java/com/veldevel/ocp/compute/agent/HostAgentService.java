@@ -4,7 +4,7 @@ import com.veldevel.ocp.compute.agent.model.HostAgent;
 import com.veldevel.ocp.compute.agent.model.HostAgentProcess;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentRepository;
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostProcessEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostProcessRepository;
 import com.veldevel.ocp.monitor.OcpExporterService;
 import com.veldevel.ocp.service.compute.HostAgentDaoManager;
 
@@ -32,6 +32,9 @@ public class HostAgentService {
     @Autowired
     private OcpExporterService ocpExporterService;
 
+    @Autowired
+    private HostProcessRepository hostProcessRepository;
+
     /**
      * The agent record of the host (empty when none) with the processes recorded on the host.
      */
@@ -45,10 +48,7 @@ public class HostAgentService {
             agent.setMgrPort(entity.getMgrPort());
             agent.setMonPort(entity.getMonPort());
         }
-        agent.setProcesses(entityManager.createQuery("select p from HostProcessEntity p where p.host.id = :hostId",
-                        HostProcessEntity.class)
-                .setParameter("hostId", hostId)
-                .getResultStream()
+        agent.setProcesses(hostProcessRepository.findAllByHostId(hostId).stream()
                 .map(p -> new HostAgentProcess(p.getStartCommand(), p.getPorts()))
                 .collect(Collectors.toList()));
         return agent;
