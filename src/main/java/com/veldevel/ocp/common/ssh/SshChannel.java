@@ -5,6 +5,7 @@ import com.veldevel.ocp.common.auth.ssh.SshAuthentication;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -53,13 +54,21 @@ public class SshChannel implements AutoCloseable {
         session.auth().verify(timeoutMillis);
     }
 
-    public SshResult execute(String command, long timeoutMillis) throws IOException {
+    /**
+     * Runs the command; stdin, when given, is written to it and closed so that a reading command ends.
+     */
+    public SshResult execute(String command, byte[] stdin, long timeoutMillis) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         try (ChannelExec channel = session.createExecChannel(command)) {
             channel.setOut(out);
             channel.setErr(err);
             channel.open().verify(timeoutMillis);
+            try (OutputStream in = channel.getInvertedIn()) {
+                if (stdin != null) {
+                    in.write(stdin);
+                }
+            }
             if (channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), timeoutMillis)
                     .contains(ClientChannelEvent.TIMEOUT)) {
                 throw new SocketTimeoutException("command timed out after " + timeoutMillis + "ms: " + command);

@@ -19,6 +19,6 @@ public final class SshUtils {
 
     public static SshResult executeCommand(SshChannel channel, String command, long timeoutSeconds)
             throws IOException {
-        return channel.execute(command, timeoutSeconds * 1000);
+        return channel.execute(command, null, timeoutSeconds * 1000);
     }
 }

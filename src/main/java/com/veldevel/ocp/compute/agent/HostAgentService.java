@@ -56,7 +56,11 @@ public class HostAgentService {
 
     @Transactional
     public void deleteHostAgent(long hostId) {
-        hostAgentRepository.deleteByHostId(hostId);
+        // the host loaded with the agent must drop it too, or the flush refuses the removal
+        hostAgentRepository.findByHostId(hostId).ifPresent(agent -> {
+            agent.getHost().setAgent(null);
+            hostAgentRepository.delete(agent);
+        });
     }
 
     @Transactional

@@ -55,7 +55,7 @@ public class SshExecutor {
     }
 
     private String run(SshChannel channel, String command, long timeoutMillis) throws IOException {
-        SshResult result = channel.execute(command, timeoutMillis);
+        SshResult result = channel.execute(command, null, timeoutMillis);
         if (result.getExitStatus() != 0) {
             throw new SshCommandFailedException(connectProperties, command,
                     new SshResponse(result.getExitStatus(), result.getOut(), result.getErr()));

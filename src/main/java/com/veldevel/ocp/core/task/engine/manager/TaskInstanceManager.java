@@ -33,6 +33,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Stores and runs manual tasks. Subtasks run in template order on a pool: a step without a list
@@ -90,7 +92,17 @@ public class TaskInstanceManager {
             }
         }
         runs.put(task.getId(), run);
-        start(run);
+        // inside a transaction the steps start once it commits, so they see what it wrote
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    start(run);
+                }
+            });
+        } else {
+            start(run);
+        }
         return TaskInstance.builder().id(task.getId()).name(task.getName()).type(task.getType())
                 .status(task.getStatus()).hostId(task.getHostId()).createTime(task.getCreateTime()).build();
     }

@@ -1,6 +1,8 @@
 package com.veldevel.ocp.service.task.business.host;
 
-import com.veldevel.ocp.common.auth.ssh.SshAuthentication;
+import com.veldevel.ocp.common.ssh.SshChannel;
+import com.veldevel.ocp.common.ssh.SshResult;
+import com.veldevel.ocp.common.ssh.SshUtils;
 import com.veldevel.ocp.compute.host.ExecutorPropertiesBuilder;
 import com.veldevel.ocp.core.task.common.Context;
 import com.veldevel.ocp.core.task.common.ContextKey;
@@ -10,22 +12,7 @@ import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 import com.veldevel.ocp.executor.model.response.SshResponse;
 import com.veldevel.ocp.service.task.util.Beans;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.util.EnumSet;
-
-import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.channel.ChannelExec;
-import org.apache.sshd.client.channel.ClientChannelEvent;
-import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.common.NamedResource;
-import org.apache.sshd.common.config.keys.FilePasswordProvider;
-import org.apache.sshd.common.util.security.SecurityUtils;
 
 /**
  * What the host tasks share: the host of the context and shell commands on it over SSH.
@@ -59,45 +46,17 @@ public final class HostTaskSupport {
     public static String ssh(long hostId, String command, byte[] stdin) {
         ConnectProperties target = BeanUtils.getBean(ExecutorPropertiesBuilder.class)
                 .buildSshExecutorProperties(hostId);
-        SshAuthentication auth = target.getAuthentication().getSshAuth();
-        long timeout = Beans.propertyManager().getRemoteCommandDefaultTimeout();
-        try (SshClient client = SshClient.setUpDefaultClient()) {
-            client.start();
-            try (ClientSession session = client.connect(auth.getUsername(), target.getHostAddress(),
-                    target.getSshPort()).verify(timeout).getSession()) {
-                if (auth.getPassword() != null) {
-                    session.addPasswordIdentity(auth.getPassword());
-                }
-                if (auth.getPrivateKey() != null) {
-                    for (KeyPair key : SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName("key"),
-                            new ByteArrayInputStream(auth.getPrivateKey().getBytes(StandardCharsets.UTF_8)),
-                            FilePasswordProvider.of(auth.getPassphrase()))) {
-                        session.addPublicKeyIdentity(key);
-                    }
-                }
-                session.auth().verify(timeout);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ByteArrayOutputStream err = new ByteArrayOutputStream();
-                try (ChannelExec channel = session.createExecChannel(command)) {
-                    channel.setOut(out);
-                    channel.setErr(err);
-                    channel.open().verify(timeout);
-                    // closing stdin sends EOF, so a command reading it (e.g. cat) ends
-                    try (OutputStream in = channel.getInvertedIn()) {
-                        if (stdin != null) {
-                            in.write(stdin);
-                        }
-                    }
-                    channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), timeout);
-                    Integer exitStatus = channel.getExitStatus();
-                    if (exitStatus == null || exitStatus != 0) {
-                        throw new SshCommandFailedException(target, command, new SshResponse(exitStatus,
-                                out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8)));
-                    }
-                    return out.toString(StandardCharsets.UTF_8).trim();
-                }
+        int timeout = Beans.propertyManager().getRemoteCommandDefaultTimeout();
+        try (SshChannel channel = SshUtils.createChannel(target.getHostAddress(), target.getSshPort(),
+                target.getAuthentication().getSshAuth())) {
+            channel.connect(timeout);
+            SshResult result = channel.execute(command, stdin, timeout);
+            if (result.getExitStatus() != 0) {
+                throw new SshCommandFailedException(target, command,
+                        new SshResponse(result.getExitStatus(), result.getOut(), result.getErr()));
             }
-        } catch (IOException | GeneralSecurityException e) {
+            return result.getOut().trim();
+        } catch (IOException e) {
             throw new IllegalStateException("SSH to host " + hostId + " failed: " + e.getMessage(), e);
         }
     }

@@ -10,7 +10,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
- * The SSH hosts of the tests: sshd-core's server on a loopback address (one per address), one password user,
+ * Stand-in for the SSH daemon of a managed host, for the tests and the example: sshd-core's server on a loopback address (one per address), one password user,
  * commands run on this machine through /bin/sh.
  */
 public final class TestSshServer {
