@@ -5,9 +5,12 @@ package com.alibaba.ais.skyline.unit.client.client;
 public class SkylineHttpClient {
 
     private final String endpoint;
+    // the CMDB project the client works in
+    private final String project;
 
     public SkylineHttpClient(String endpoint, String account, String project, String accessKey) {
         this.endpoint = endpoint;
+        this.project = project;
     }
 
     public ItemSearchClient itemSearch() {
