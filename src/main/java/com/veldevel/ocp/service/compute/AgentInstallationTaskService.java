@@ -80,6 +80,7 @@ public class AgentInstallationTaskService {
         agent.setMonPort(monPort == null ? defaultMonPort : monPort);
         agent.setSoftwarePackageId(softwarePackageId);
         hostAgentRepository.save(agent);
+        host.setAgent(agent); // keeps a host loaded in this transaction in step (its model shows the agent)
 
         hostProcessRepository.deleteByHostId(hostId);
         saveProcess(host, "agentd", null, homePath);

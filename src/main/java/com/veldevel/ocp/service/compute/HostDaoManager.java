@@ -109,12 +109,17 @@ public class HostDaoManager {
      */
     @Transactional
     public int compareAndUpdateStatus(Long hostId, HostStatus newStatus, HostStatus expectedStatus) {
-        return entityManager.createQuery("update HostEntity h set h.status = :newStatus"
+        int updated = entityManager.createQuery("update HostEntity h set h.status = :newStatus"
                         + " where h.id = :id and h.status = :expectedStatus")
                 .setParameter("newStatus", newStatus)
                 .setParameter("id", hostId)
                 .setParameter("expectedStatus", expectedStatus)
                 .executeUpdate();
+        // the bulk update bypasses the loaded entities: a host loaded in this transaction is reread
+        if (updated > 0) {
+            hostRepository.findById(hostId).ifPresent(entityManager::refresh);
+        }
+        return updated;
     }
 
     @Transactional

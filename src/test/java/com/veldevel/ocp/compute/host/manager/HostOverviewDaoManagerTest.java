@@ -3,10 +3,9 @@ package com.veldevel.ocp.compute.host.manager;
 import static com.veldevel.ocp.core.constant.compute.HostServiceType.OB_PROXY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostServiceEntity;
-import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostServiceRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.IdentifiersSet;
 import com.veldevel.ocp.core.security.AuthorizationFacade;
@@ -28,7 +27,7 @@ class HostOverviewDaoManagerTest {
     @Autowired
     private HostOverviewDaoManager daoManager;
     @Autowired
-    private HostRepository hostRepository;
+    private HostFixtures fixtures;
     @Autowired
     private HostServiceRepository serviceRepository;
 
@@ -69,14 +68,11 @@ class HostOverviewDaoManagerTest {
     }
 
     private long host(String serviceName) {
-        HostEntity host = new HostEntity();
-        hostRepository.save(host);
         HostServiceEntity service = new HostServiceEntity();
         service.setType(OB_PROXY);
         service.setName(serviceName);
-        service.setHost(host);
-        serviceRepository.save(service);
-        return host.getId();
+        service.setHost(fixtures.host(HostStatus.ONLINE));
+        return serviceRepository.save(service).getHost().getId();
     }
 
 }

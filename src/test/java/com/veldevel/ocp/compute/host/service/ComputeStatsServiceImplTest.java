@@ -2,6 +2,7 @@ package com.veldevel.ocp.compute.host.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.ObServerHostTypeStats;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostTypeEntity;
@@ -61,10 +62,7 @@ class ComputeStatsServiceImplTest {
     }
 
     private HostEntity host(IdcEntity idc, HostTypeEntity type) {
-        int n = HostFixtures.next();
-        HostEntity host = new HostEntity();
-        host.setInnerIpAddress("127.5." + n / 250 + "." + n % 250);
-        host.setIdc(idc);
+        HostEntity host = fixtures.host(HostStatus.ONLINE, idc);
         host.setHostType(type);
         return hostRepository.save(host);
     }

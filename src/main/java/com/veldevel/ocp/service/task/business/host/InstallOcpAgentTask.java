@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -30,7 +31,8 @@ import lombok.extern.slf4j.Slf4j;
 /**
  * Copies the agent package matching the host's architecture into the agent home over SSH, starts
  * the agent there with the context's ports and the host's agent credential, and waits until it
- * answers. The package's id is put into the context.
+ * answers. The home is a subdirectory per manager port of the configured one; it and the package's
+ * id are put into the context.
  */
 @Slf4j
 public class InstallOcpAgentTask extends Task {
@@ -43,11 +45,13 @@ public class InstallOcpAgentTask extends Task {
         String architecture = BeanUtils.getBean(HostDaoManager.class).findHostEntity(hostId).getArchitecture();
         SoftwarePackageMeta pkg = BeanUtils.getBean(AgentInstallationTaskService.class)
                 .findMatchingOcpAgentRpm(architecture, false);
-        String home = Beans.propertyManager().getOcpAgentHomePath();
-        HostTaskSupport.ssh(hostId, String.format("mkdir -p '%1$s' && cat > '%1$s/agent.py'", home), read(pkg, hostId));
-
         String mgrPort = context.get(ContextKey.OCP_MANAGER_AGENT_HTTP_PORT);
         String monPort = context.get(ContextKey.OCP_MONITOR_AGENT_HTTP_PORT);
+        // one home per agent (by its port): agents of several hosts on one machine do not clash
+        String home = Paths.get(Beans.propertyManager().getOcpAgentHomePath(), mgrPort).toString();
+        context.put(ContextKey.OCP_AGENT_HOME_PATH, home);
+        HostTaskSupport.ssh(hostId, String.format("mkdir -p '%1$s' && cat > '%1$s/agent.py'", home), read(pkg, hostId));
+
         AgentSecret secret = Beans.credentialService()
                 .listCredentials(AccessTargetType.AGENT, Collections.singletonList(hostId)).get(0).getAgentSecret();
         // the monagent quotas, when given, go into the agent's environment

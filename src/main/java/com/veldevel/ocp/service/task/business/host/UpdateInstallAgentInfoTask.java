@@ -6,7 +6,6 @@ import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.runtime.Task;
 import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.service.compute.AgentInstallationTaskService;
-import com.veldevel.ocp.service.task.util.Beans;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
 
@@ -21,7 +20,7 @@ public class UpdateInstallAgentInfoTask extends Task {
                 .getPackageById(Long.valueOf(context.get(ContextKey.SOFTWARE_PACKAGE_ID)));
         BeanUtils.getBean(AgentInstallationTaskService.class).saveHostAgentRecords(HostTaskSupport.hostId(context),
                 new Version(pkg.getVersion(), Long.parseLong(pkg.getBuildNumber())).getFullVersion(), false,
-                Beans.propertyManager().getOcpAgentHomePath(),
+                context.get(ContextKey.OCP_AGENT_HOME_PATH),
                 Integer.valueOf(context.get(ContextKey.OCP_MANAGER_AGENT_HTTP_PORT)),
                 Integer.valueOf(context.get(ContextKey.OCP_MONITOR_AGENT_HTTP_PORT)), pkg.getId());
     }

@@ -12,21 +12,18 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.util.ReflectionTestUtils;
 
-@SpringBootTest(properties = {"ocp.iam.auth=apsarastack", "ocp.enable.skyline=true",
-        "apsara.skyline_endpoint=" + ApsaraHostCheckServiceTest.CMDB})
+// no own Spring context: it would reset the shared H2 schema and BeanUtils
 class ApsaraHostCheckServiceTest {
 
-    static final String CMDB = "target/skyline-cmdb-test.json";
-
-    @Autowired
-    private ApsaraHostCheckService service;
+    private static final String CMDB = "target/skyline-cmdb-test.json";
 
     @Test
     void addressesOfTheProjectPassAndTheRestFail() throws Exception {
+        ApsaraHostCheckService service = new ApsaraHostCheckService();
+        service.setHost(CMDB);
+        service.init();
         String project = (String) ReflectionTestUtils.getField(service.getSkylineHttpClient(), "project");
         new ObjectMapper().writeValue(new File(CMDB), Map.of("tianji_server", List.of(
                 server("127.9.0.1", project), server("127.9.0.2", "other"), server("127.9.0.3", project))));

@@ -3,7 +3,6 @@ package com.veldevel.ocp.core.metadb.repo.compute.agent;
 import com.veldevel.ocp.core.constant.compute.HostAgentStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 
-import java.time.OffsetDateTime;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -12,6 +11,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
 
 import lombok.Getter;
 import lombok.Setter;

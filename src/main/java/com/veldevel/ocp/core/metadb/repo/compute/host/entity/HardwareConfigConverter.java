@@ -4,9 +4,10 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.model.host.HardwareConfig;
 
-import java.io.UncheckedIOException;
 import jakarta.persistence.AttributeConverter;
 import jakarta.persistence.Converter;
+
+import java.io.UncheckedIOException;
 
 /**
  * Stores HardwareConfig as JSON text.

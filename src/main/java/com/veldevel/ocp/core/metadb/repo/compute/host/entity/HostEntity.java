@@ -5,9 +5,6 @@ import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
 import com.veldevel.ocp.core.model.host.HardwareConfig;
 
-import java.time.OffsetDateTime;
-import java.util.Collection;
-import java.util.List;
 import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -21,8 +18,13 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.time.OffsetDateTime;
+import java.util.Collection;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
+
 import org.hibernate.annotations.CreationTimestamp;
 import org.hibernate.annotations.UpdateTimestamp;
 

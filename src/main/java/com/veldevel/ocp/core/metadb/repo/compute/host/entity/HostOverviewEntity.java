@@ -4,9 +4,6 @@ import com.veldevel.ocp.core.constant.compute.HostKind;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.model.host.HardwareConfig;
 
-import java.time.OffsetDateTime;
-import java.util.List;
-import java.util.Set;
 import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -20,7 +17,12 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.Set;
+
 import lombok.Getter;
+
 import org.hibernate.annotations.Immutable;
 
 /**

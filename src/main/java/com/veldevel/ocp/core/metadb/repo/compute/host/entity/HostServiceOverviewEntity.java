@@ -11,6 +11,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
 import lombok.Getter;
+
 import org.hibernate.annotations.Immutable;
 
 /**

@@ -1,10 +1,11 @@
 package com.veldevel.ocp.core.metadb.repo.compute.host.entity;
 
+import jakarta.persistence.AttributeConverter;
+import jakarta.persistence.Converter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import jakarta.persistence.AttributeConverter;
-import jakarta.persistence.Converter;
 
 /**
  * Stores a list of strings as one comma-joined string.
