@@ -1,7 +1,7 @@
 // Stand-in for the Skyline CMDB client library's item search. It answers from the CMDB file the
 // client was given: a JSON object of tables, each a list of rows; a row holds its own columns and,
 // nested under the table name, the row it relates to, e.g.
-//   {"tianji_server": [{"ip": "10.0.0.1", "tianji_project": {"name": "oceanbase"}}]}
+//   {"tianji_server": [{"ip": "127.0.0.5", "tianji_project": {"name": "<project>"}}]}
 // Conditions: predicates "table.column = 'v'" or "table.column IN 'v1','v2'" (parentheses
 // optional), joined by "and". Columns of the queried table may be written with or without its name.
 package com.alibaba.ais.skyline.unit.client.client;
