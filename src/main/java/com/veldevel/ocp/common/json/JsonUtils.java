@@ -15,4 +15,12 @@ public class JsonUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    public static <T> T parse(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

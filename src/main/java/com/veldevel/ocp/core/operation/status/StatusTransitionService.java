@@ -1,6 +1,6 @@
 package com.veldevel.ocp.core.operation.status;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.metadb.repo.operation.OpsObjectType;
 import com.veldevel.ocp.core.metadb.repo.operation.StatusTransitionEntity;
 import com.veldevel.ocp.core.metadb.repo.operation.StatusTransitionRepository;
@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
-import lombok.SneakyThrows;
 
 import org.springframework.stereotype.Service;
 
@@ -24,7 +23,6 @@ import org.springframework.stereotype.Service;
 public class StatusTransitionService {
 
     private final StatusTransitionRepository repository;
-    private final ObjectMapper objectMapper;
 
     public void save(OpsObjectType objectType, Long objectId, String fromStatus, String toStatus,
             ExceptionDiagnosis diagnosis) {
@@ -53,15 +51,13 @@ public class StatusTransitionService {
         return repository.findFirstByObjectTypeAndObjectIdAndToStatusOrderByIdDesc(objectType, objectId, toStatus);
     }
 
-    @SneakyThrows
     public Object[] parseArgs(String json) {
-        return json == null ? new Object[0] : objectMapper.readValue(json, String[].class);
+        return json == null ? new Object[0] : JsonUtils.parse(json, String[].class);
     }
 
-    @SneakyThrows
     private String toJson(Object[] args) {
         return args == null ? null
-                : objectMapper.writeValueAsString(Arrays.stream(args).map(a -> Objects.toString(a, null)).toArray());
+                : JsonUtils.toJsonString(Arrays.stream(args).map(a -> Objects.toString(a, null)).toArray());
     }
 
 }

@@ -1,7 +1,6 @@
 package com.veldevel.ocp.core.task.engine.manager;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceEntity;
 import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceRepository;
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceEntity;
@@ -16,7 +15,6 @@ import com.veldevel.ocp.core.task.runtime.Node;
 import com.veldevel.ocp.core.task.runtime.Task;
 import com.veldevel.ocp.core.task.runtime.Template;
 
-import java.io.UncheckedIOException;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,8 +44,6 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 @Component
 public class TaskInstanceManager {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "task-engine");
         thread.setDaemon(true);
@@ -70,7 +66,7 @@ public class TaskInstanceManager {
         task.setName(template.getName());
         task.setType(TaskType.MANUAL);
         task.setStatus(SubtaskState.RUNNING);
-        task.setContext(toJson(context));
+        task.setContext(JsonUtils.toJsonString(context));
         String hostId = context.get(ContextKey.HOST_ID);
         task.setHostId(hostId == null ? null : Long.valueOf(hostId));
         task.setTags(new ArrayList<>(tags));
@@ -125,7 +121,7 @@ public class TaskInstanceManager {
             if (subtask.getState() == SubtaskState.SUCCESSFUL) {
                 try {
                     Task step = (Task) Class.forName(subtask.getClassName()).getDeclaredConstructor().newInstance();
-                    step.rollback(fromJson(subtask.getContext()));
+                    step.rollback(JsonUtils.parse(subtask.getContext(), Context.class));
                     subtask.setState(SubtaskState.ROLLED_BACK);
                 } catch (Exception e) {
                     log.warn("Rollback of subtask {} ({}) failed", subtask.getId(), subtask.getName(), e);
@@ -178,7 +174,8 @@ public class TaskInstanceManager {
     private void runStep(Run run, Step step) {
         // a lane works on its own copy of the task context, with HOST_ID set to the lane's value
         Context context = step.lane == null ? run.context
-                : run.laneContexts.computeIfAbsent(step.lane, v -> fromJson(toJson(run.context)).put(ContextKey.HOST_ID, v));
+                : run.laneContexts.computeIfAbsent(step.lane, v -> JsonUtils.parse(
+                        JsonUtils.toJsonString(run.context), Context.class).put(ContextKey.HOST_ID, v));
         synchronized (run) {
             if (run.failed || run.stopped) {
                 setState(step, SubtaskState.CANCELED);
@@ -199,7 +196,7 @@ public class TaskInstanceManager {
             step.thread = null;
             Thread.interrupted();
             step.entity.setEndTime(OffsetDateTime.now());
-            step.entity.setContext(toJson(context));
+            step.entity.setContext(JsonUtils.toJsonString(context));
             if (step.entity.getState() == SubtaskState.RUNNING) {
                 setState(step, error == null ? SubtaskState.SUCCESSFUL : SubtaskState.FAILED);
             }
@@ -217,25 +214,9 @@ public class TaskInstanceManager {
             run.task.setStatus(run.failed ? SubtaskState.FAILED : SubtaskState.SUCCESSFUL);
             run.task.setFinishTime(OffsetDateTime.now());
         }
-        run.task.setContext(toJson(run.context));
+        run.task.setContext(JsonUtils.toJsonString(run.context));
         taskInstanceRepository.save(run.task);
         runs.remove(run.task.getId());
-    }
-
-    private static String toJson(Context context) {
-        try {
-            return MAPPER.writeValueAsString(context);
-        } catch (JsonProcessingException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static Context fromJson(String json) {
-        try {
-            return MAPPER.readValue(json, Context.class);
-        } catch (JsonProcessingException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @RequiredArgsConstructor
