@@ -7,10 +7,9 @@ import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
-import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
-public interface HostRepository extends JpaRepository<HostEntity, Long>, JpaSpecificationExecutor<HostEntity> {
+public interface HostRepository extends JpaRepository<HostEntity, Long> {
     Optional<HostEntity> findByInnerIpAddressAndSshPort(String innerIpAddress, Integer sshPort);
 
     List<HostEntity> findByInnerIpAddress(String innerIpAddress);
