@@ -45,8 +45,6 @@ public class HostAgentService {
             agent.setVersion(entity.getVersion());
             agent.setSoftwarePackageId(entity.getSoftwarePackageId() == null ? 0 : entity.getSoftwarePackageId());
             agent.setHomePath(entity.getHomePath());
-            agent.setMgrPort(entity.getMgrPort());
-            agent.setMonPort(entity.getMonPort());
         }
         agent.setProcesses(hostProcessRepository.findAllByHostId(hostId).stream()
                 .map(p -> new HostAgentProcess(p.getStartCommand(), p.getPorts()))

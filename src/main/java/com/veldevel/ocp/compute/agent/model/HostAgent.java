@@ -11,8 +11,6 @@ public class HostAgent {
     // <= 0: no package recorded
     private long softwarePackageId;
     private String homePath;
-    private Integer mgrPort;
-    private Integer monPort;
     private List<HostAgentProcess> processes;
 
 }

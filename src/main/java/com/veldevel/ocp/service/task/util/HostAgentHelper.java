@@ -1,6 +1,8 @@
 package com.veldevel.ocp.service.task.util;
 
-import com.veldevel.ocp.compute.agent.model.HostAgent;
+import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
+import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.service.compute.HostAgentDaoManager;
 
 import java.util.Objects;
 import java.util.function.Function;
@@ -14,15 +16,15 @@ public final class HostAgentHelper {
     }
 
     public static String getMgrAgentRuntimePort(Long hostId) {
-        return getPort(hostId, HostAgent::getMgrPort);
+        return getPort(hostId, HostAgentEntity::getMgrPort);
     }
 
     public static String getMonAgentRuntimePort(Long hostId) {
-        return getPort(hostId, HostAgent::getMonPort);
+        return getPort(hostId, HostAgentEntity::getMonPort);
     }
 
-    private static String getPort(Long hostId, Function<HostAgent, Integer> port) {
-        HostAgent agent = Beans.hostAgentService().getHostAgentByHostId(hostId);
+    private static String getPort(Long hostId, Function<HostAgentEntity, Integer> port) {
+        HostAgentEntity agent = BeanUtils.getBean(HostAgentDaoManager.class).getHostAgentByHostId(hostId);
         return agent == null ? null : Objects.toString(port.apply(agent), null);
     }
 }
