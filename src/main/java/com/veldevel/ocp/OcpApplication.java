@@ -43,7 +43,7 @@ public class OcpApplication {
 
     @EventListener(ApplicationReadyEvent.class)
     public void ready() {
-        log.info("OCP host module is up");
+        log.info("Host module is up");
     }
 
 }

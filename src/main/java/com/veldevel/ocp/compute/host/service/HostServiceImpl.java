@@ -948,7 +948,7 @@ public class HostServiceImpl implements HostService {
             illegalArgs(false, ErrorCodes.COMPUTE_HOST_STATUS_NOT_VALID, hostEntity.getInnerIpAddress());
         }
         // Compared as long values so that two equal Long objects are not treated as different.
-        // Moving an AVAILABLE host to another IDC is refused.
+        // Only an AVAILABLE host may move to another IDC; any other status is refused.
         if (hostEntity.getIdc().getId().longValue() != request.getIdcId().longValue()) {
             illegalArgs(HostStatus.AVAILABLE == hostEntity.getStatus(),
                     ErrorCodes.COMPUTE_HOST_CHANGE_IDC_NOT_ALLOW,

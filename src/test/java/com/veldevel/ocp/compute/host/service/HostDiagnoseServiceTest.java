@@ -2,6 +2,7 @@ package com.veldevel.ocp.compute.host.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,14 +55,15 @@ class HostDiagnoseServiceTest {
         Process agent = fixtures.startAgent(host);
         fixtures.agentCredential(host.getId(), "wrong");
         HostConnectResult result = hostDiagnoseService.tryConnect(host.getId());
-        assertEquals(HostAgentConnectDiagnosis.PossibleReason.AUTH_FAILED,
-                result.getAgentConnectResult().getDiagnosis().getPossibleReason());
+        assertEquals(PossibleReason.AUTH_FAILED, result.getAgentConnectResult().getDiagnosis().getPossibleReason());
 
         agent.destroy();
         agent.waitFor();
         result = hostDiagnoseService.tryConnect(host.getId());
-        assertEquals(HostAgentConnectDiagnosis.PossibleReason.NO_SERVER,
-                result.getAgentConnectResult().getDiagnosis().getPossibleReason());
+        HostAgentConnectDiagnosis down = result.getAgentConnectResult().getDiagnosis();
+        assertEquals(PossibleReason.NO_SERVER, down.getPossibleReason());
+        assertEquals(host.getInnerIpAddress(), down.getConnectProperties().getHostAddress());
+        assertNotNull(down.getConnectProperties().getHttpPort());
         assertTrue(result.getSshConnectResult().isSuccessful());
     }
 

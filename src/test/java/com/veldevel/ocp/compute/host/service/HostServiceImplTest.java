@@ -233,8 +233,11 @@ class HostServiceImplTest {
         assertEquals(executorFactory.createSshExecutor(id).getHostInfo(60000).getHostname(), updated.getName());
         assertEquals(request.getCredentialId(), credentialManager.nullSafeGetByHostId(id).getId());
 
-        assertEquals(ErrorCodes.COMPUTE_HOST_CHANGE_IDC_NOT_ALLOW, code(() -> hostService.updateHost(
-                fixtures.host(HostStatus.OFFLINE).getId(), request)));
+        HostEntity offline = fixtures.host(HostStatus.OFFLINE);
+        OcpException moveRefused = assertThrows(OcpException.class, () -> hostService.updateHost(offline.getId(),
+                request));
+        assertEquals(ErrorCodes.COMPUTE_HOST_CHANGE_IDC_NOT_ALLOW, moveRefused.getErrorCode());
+        assertTrue(moveRefused.getMessage().contains(offline.getInnerIpAddress() + " is not AVAILABLE"));
         assertEquals(ErrorCodes.COMPUTE_HOST_STATUS_NOT_VALID, code(() -> hostService.updateHost(
                 fixtures.host(HostStatus.NEW).getId(), request)));
         assertEquals(ErrorCodes.COMPUTE_HOST_STATUS_NOT_VALID, code(() -> hostService.updateHost(
