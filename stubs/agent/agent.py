@@ -2,13 +2,15 @@
 """Stand-in for the host agent, the program that runs on every managed host (standard library only).
 
 Start:  python3 stubs/agent/agent.py --home DIR --mgr-port P --mon-port Q --username U --password W
-                [--auth-type BASIC|DIGEST] [--version V]
+                [--address A] [--auth-type BASIC|DIGEST] [--version V]
 
-It serves the agent HTTP API of the executor module on both ports: POST /api/v1/<AgentExecutor method name>
+It serves the agent HTTP API of the executor module on both ports of address A (all addresses by default; an
+install passes its host's address): POST /api/v1/<AgentExecutor method name>
 with the request as JSON, and the async tasks POST /api/v1/task/{downloadFile,installPackage,extractPackage}
 (keyed by taskToken) polled with POST /api/v1/task/status. Answers are {"successful", "data", "error"}.
 Every answer is worked out on this machine (/proc, /sys, the file system); installed packages are recorded in
-DIR/packages.json. The process id is written to DIR/agent.pid.
+DIR/packages.json. The process id is written to DIR/agent.pid. This one process stands for the agent's three
+processes: asked for ocp_agentd, ocp_mgragent or ocp_monagent by name, it reports itself.
 """
 import argparse, base64, datetime, hashlib, json, os, pwd, re, secrets, shutil, signal, subprocess
 import tarfile, threading, time, traceback, urllib.request, zipfile
@@ -87,7 +89,15 @@ def ports_of(pid, socks=None):
     return sorted(ports)
 
 
+def user_of(uid):
+    return next((p.pw_name for p in pwd.getpwall() if p.pw_uid == uid), str(uid))
+
+
 def process_infos(name):
+    own = {"ocp_agentd": [], "ocp_mgragent": [ARGS.mgr_port], "ocp_monagent": [ARGS.mon_port]}.get(name)
+    if own is not None:
+        return {"processInfoList": [{"pid": os.getpid(), "name": name, "user": user_of(os.getuid()),
+                                     "command": " ".join(cmdline(os.getpid())), "ports": own}]}
     socks, result = listening(), []
     for pid in pids():
         try:
@@ -95,8 +105,7 @@ def process_infos(name):
         except OSError:  # gone meanwhile
             continue
         if named(pid, name):
-            user = next((p.pw_name for p in pwd.getpwall() if p.pw_uid == uid), str(uid))
-            result.append({"pid": pid, "name": (read(f"/proc/{pid}/comm") or "").strip(), "user": user,
+            result.append({"pid": pid, "name": (read(f"/proc/{pid}/comm") or "").strip(), "user": user_of(uid),
                            "command": " ".join(cmdline(pid)), "ports": ports_of(pid, socks)})
     return {"processInfoList": result}
 
@@ -455,16 +464,18 @@ def main():
     p.add_argument("--mon-port", type=int, required=True)
     p.add_argument("--username", required=True)
     p.add_argument("--password", required=True)
+    p.add_argument("--address", default="0.0.0.0")
     p.add_argument("--auth-type", default="BASIC", type=str.upper, choices=["BASIC", "DIGEST"])
     p.add_argument("--version", default="1.0.0")
     ARGS = p.parse_args()
     ARGS.home = os.path.abspath(ARGS.home)
     os.makedirs(ARGS.home, exist_ok=True)
-    servers = [ThreadingHTTPServer(("0.0.0.0", port), Handler) for port in (ARGS.mgr_port, ARGS.mon_port)]
+    servers = [ThreadingHTTPServer((ARGS.address, port), Handler) for port in (ARGS.mgr_port, ARGS.mon_port)]
     with open(in_home("agent.pid"), "w") as f:
         f.write(str(os.getpid()))
     threading.Thread(target=servers[1].serve_forever, daemon=True).start()
-    print(f"agent {ARGS.version} up, home={ARGS.home}, ports {ARGS.mgr_port}/{ARGS.mon_port}", flush=True)
+    print(f"agent {ARGS.version} up, home={ARGS.home}, {ARGS.address} ports {ARGS.mgr_port}/{ARGS.mon_port}",
+          flush=True)
     servers[0].serve_forever()
 
 

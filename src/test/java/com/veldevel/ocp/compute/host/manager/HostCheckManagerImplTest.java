@@ -99,6 +99,7 @@ class HostCheckManagerImplTest {
         Process a2 = fixtures.startAgent(shutdown);
         try {
             process(offline, "python3");
+            process(offline, "no-such-daemon");
             manager.checkHostStatus(hostService.findHost(offline.getId()));
             manager.checkHostStatus(hostService.findHost(shutdown.getId()));
 
@@ -112,7 +113,7 @@ class HostCheckManagerImplTest {
                     .collect(Collectors.toMap(p -> p.getMeta().getAlias(), p -> p));
             assertEquals("RUNNING", processes.get("python3").getStatus());
             assertNotNull(processes.get("python3").getPid());
-            assertEquals("STOPPED", processes.get("ocp_mgragent").getStatus());
+            assertEquals("STOPPED", processes.get("no-such-daemon").getStatus());
         } finally {
             a1.destroy();
             a2.destroy();

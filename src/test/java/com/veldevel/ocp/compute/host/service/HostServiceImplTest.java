@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.ocp.alarm.OcpAlarmService;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.compute.checker.entity.SystemCheckerStatusEntity;
 import com.veldevel.ocp.compute.checker.entity.SystemCheckerStatusRepository;
 import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
@@ -36,18 +37,23 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.agent.HostAgentRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostProcessEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostProcessRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.repository.HostServiceRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceAction;
+import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceEntity;
 import com.veldevel.ocp.core.metadb.repo.task.SubtaskInstanceRepository;
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceRepository;
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.model.host.HostDirectory;
 import com.veldevel.ocp.core.model.host.HostOverview;
 import com.veldevel.ocp.core.model.host.RemoteHostInfo;
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.task.common.Context;
+import com.veldevel.ocp.core.task.common.ContextKey;
 import com.veldevel.ocp.core.task.engine.constants.SubtaskState;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.tag.entity.TagEntity;
@@ -67,11 +73,13 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -121,46 +129,64 @@ class HostServiceImplTest {
     private ObproxyClusterRepository obproxyClusterRepository;
     @Autowired
     private SystemCheckerStatusRepository checkerRepository;
+    @Autowired
+    private PropertyManager propertyManager;
 
     @Test
-    void addHostInstallsAgentAndDeleteUninstallsIt() throws Exception {
-        BatchCreateHostRequest request = createRequest(freshIp());
+    void addHostsWithTheSamePortsInstallsAgentsAndDeleteUninstallsThem() throws Exception {
+        BatchCreateHostRequest request = createRequest(freshIp(), freshIp());
         int mgrPort = request.getMgragentPort();
         try {
             List<TaskInstance> tasks = hostService.batchCreateHost(request);
-            assertEquals(1, tasks.size());
-            String ip = request.getHostBasicDataList().get(0).getInnerIpAddress();
-            long id = hostService.findByInnerIpAddressAndSshPort(ip, request.getSshPort()).getId();
-            assertEquals(tasks.get(0).getId(), hostService.findHost(id).getOperatingTaskInstanceId());
-            assertEquals(SUCCESSFUL, waitTask(tasks.get(0).getId()));
-            assertTrue(subtaskRepository.findAllByTaskIdOrderBySeq(tasks.get(0).getId()).stream()
-                    .allMatch(s -> s.getState() == SUCCESSFUL));
-            Host host = hostService.findHost(id);
-            assertEquals(HostStatus.AVAILABLE, host.getStatus());
-            assertEquals(AGENT_VERSION, host.getHostAgentVersion());
-            HostAgentEntity agent = agentRepository.findByHostId(id).orElseThrow();
-            assertEquals(mgrPort, agent.getMgrPort());
-            assertEquals(request.getMonagentPort(), agent.getMonPort());
-            assertTrue(agent.getHomePath().endsWith("/" + mgrPort));
-            assertEquals(3, processRepository.findAllByHostId(id).size());
-            assertNotNull(executorFactory.createAgentExecutor(id).getHostTime());
+            assertEquals(2, tasks.size());
+            List<Long> ids = ids(request.getHostBasicDataList(), data -> hostService.findByInnerIpAddressAndSshPort(
+                    data.getInnerIpAddress(), request.getSshPort()).getId());
+            assertEquals(ids(tasks, TaskInstance::getId), ids(ids, id -> hostService.findHost(id)
+                    .getOperatingTaskInstanceId()));
+            List<String> homes = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                long id = ids.get(i);
+                long taskId = tasks.get(i).getId();
+                assertEquals(SUCCESSFUL, waitTask(taskId));
+                assertTrue(subtaskRepository.findAllByTaskIdOrderBySeq(taskId).stream()
+                        .allMatch(s -> s.getState() == SUCCESSFUL));
+                Host host = hostService.findHost(id);
+                assertEquals(HostStatus.AVAILABLE, host.getStatus());
+                assertEquals(AGENT_VERSION, host.getHostAgentVersion());
+                HostAgentEntity agent = agentRepository.findByHostId(id).orElseThrow();
+                assertEquals(mgrPort, agent.getMgrPort());
+                assertEquals(request.getMonagentPort(), agent.getMonPort());
+                // not inside the configured home that an imported host records, nor inside another agent's
+                assertFalse(Path.of(agent.getHomePath()).startsWith(propertyManager.getOcpAgentHomePath()));
+                assertFalse(homes.contains(agent.getHomePath()));
+                homes.add(agent.getHomePath());
+                assertEquals(3, processRepository.findAllByHostId(id).size());
+                assertNotNull(executorFactory.createAgentExecutor(id).getHostTime());
+            }
+            assertFalse(listening(mgrPort)); // each agent listens on its host's address only
 
-            hostService.deleteHost(id, false, true);
-            assertEquals(HostStatus.DELETING, hostRepository.findById(id).map(HostEntity::getStatus)
+            hostService.deleteHost(ids.get(0), false, true);
+            assertEquals(HostStatus.DELETING, hostRepository.findById(ids.get(0)).map(HostEntity::getStatus)
                     .orElse(HostStatus.DELETING));
-            assertEquals(SUCCESSFUL, waitTask(taskRepository.search(id, null, "Delete host", null,
+            assertEquals(SUCCESSFUL, waitTask(taskRepository.search(ids.get(0), null, "Delete host", null,
                     Pageable.unpaged()).getContent().get(0).getId()));
-            assertGone(id);
-            assertTrue(waitNoAgent(mgrPort));
+            assertGone(ids.get(0));
+            assertTrue(waitNoAgent("--home '" + homes.get(0) + "'"));
+            assertFalse(Files.exists(Path.of(homes.get(0))));
+            assertNotNull(executorFactory.createAgentExecutor(ids.get(1)).getHostTime());
+            String ip = request.getHostBasicDataList().get(0).getInnerIpAddress();
             assertTrue(alarmService.listAlarms().stream().anyMatch(a -> ip.equals(a.labels().get("svr_ip"))));
+            // added again while the other host's agent listens on the same ports
+            request.setHostBasicDataList(request.getHostBasicDataList().subList(0, 1));
+            assertEquals(SUCCESSFUL, waitTask(hostService.batchCreateHost(request).get(0).getId()));
         } finally {
             killAgent(mgrPort);
         }
     }
 
     @Test
-    void importHostWithRunningAgent() throws Exception {
-        Path home = Files.createTempDirectory("import-agent");
+    void importHostWithRunningAgentAndDeleteIt() throws Exception {
+        Path home = Files.createDirectories(Path.of(propertyManager.getOcpAgentHomePath()));
         Process agent = new ProcessBuilder("python3", "stubs/agent/agent.py", "--home", home.toString(),
                 "--mgr-port", "62888", "--mon-port", "62889", "--username", HostFixtures.AGENT_USER,
                 "--password", HostFixtures.AGENT_PASSWORD).redirectErrorStream(true)
@@ -203,6 +229,11 @@ class HostServiceImplTest {
             assertEquals(3, processRepository.findAllByHostId(host.getId()).stream()
                     .filter(p -> p.getStatus() != null).count());
             assertTrue(exporterService.isOnline(host.getId()));
+
+            hostService.deleteHost(host.getId(), false, true);
+            assertEquals(SUCCESSFUL, waitTask(taskRepository.search(host.getId(), null, "Delete host", null,
+                    Pageable.unpaged()).getContent().get(0).getId()));
+            assertTrue(agent.waitFor(10, TimeUnit.SECONDS));
         } finally {
             agent.destroy();
         }
@@ -245,18 +276,27 @@ class HostServiceImplTest {
     }
 
     @Test
-    void forceDeleteNewHostCancelsInstall() throws Exception {
+    void forceDeleteNewHostRollsBackItsInstallAndTheHostCanBeAddedAgain() throws Exception {
         BatchCreateHostRequest request = createRequest(freshIp());
+        String agentCommand = "--mgr-port " + request.getMgragentPort() + " ";
         try {
             long taskId = hostService.batchCreateHost(request).get(0).getId();
             long id = hostRepository.findByInnerIpAddress(request.getHostBasicDataList().get(0).getInnerIpAddress())
                     .get(0).getId();
-            waitInstallRunning(taskId);
+            for (int i = 0; i < 400 && !agentRunning(agentCommand); i++) { // the install has started the agent
+                Thread.sleep(50);
+            }
             hostService.deleteHost(id, true, true);
             assertEquals(ROLLED_BACK, taskRepository.findById(taskId).orElseThrow().getStatus());
-            assertTrue(subtaskRepository.findAllByTaskIdOrderBySeq(taskId).stream()
-                    .allMatch(s -> s.getState().isTerminateState()));
+            List<SubtaskInstanceEntity> subtasks = subtaskRepository.findAllByTaskIdOrderBySeq(taskId);
+            assertTrue(subtasks.stream().allMatch(s -> s.getState().isTerminateState()));
+            SubtaskInstanceEntity install = subtasks.get(5);
+            assertEquals(List.of("InstallOcpAgentTask", ROLLED_BACK), List.of(install.getName(), install.getState()));
             assertGone(id);
+            assertTrue(waitNoAgent(agentCommand));
+            assertFalse(Files.exists(Path.of(JsonUtils.parse(install.getContext(), Context.class)
+                    .get(ContextKey.OCP_AGENT_HOME_PATH))));
+            assertEquals(SUCCESSFUL, waitTask(hostService.batchCreateHost(request).get(0).getId()));
         } finally {
             killAgent(request.getMgragentPort());
         }
@@ -316,6 +356,9 @@ class HostServiceImplTest {
             Host started = hostService.startHost(id);
             assertEquals(HostStatus.AVAILABLE, started.getStatus());
             assertEquals(HostAgentStatus.AVAILABLE, started.getHostAgentStatus());
+            assertEquals(List.of("RUNNING", "RUNNING", "RUNNING"), ids(processRepository.findAllByHostId(id),
+                    HostProcessEntity::getStatus));
+            assertTrue(processRepository.findAllByHostId(id).stream().allMatch(p -> p.getPid() == agent.pid()));
 
             agent.destroy();
             agent.waitFor();
@@ -530,17 +573,20 @@ class HostServiceImplTest {
         assertEquals(HostStatus.AVAILABLE, hostRepository.findById(existing.getId()).orElseThrow().getStatus());
     }
 
-    private BatchCreateHostRequest createRequest(String ip) {
+    private BatchCreateHostRequest createRequest(String... ips) {
         BatchCreateHostRequest request = new BatchCreateHostRequest();
-        BatchCreateHostRequest.HostBasicData data = new BatchCreateHostRequest.HostBasicData();
-        data.setInnerIpAddress(ip);
-        request.setHostBasicDataList(List.of(data));
-        request.setSshPort(TestSshServer.port(ip));
+        request.setHostBasicDataList(Stream.of(ips).map(ip -> {
+            BatchCreateHostRequest.HostBasicData data = new BatchCreateHostRequest.HostBasicData();
+            data.setInnerIpAddress(ip);
+            return data;
+        }).collect(Collectors.toList()));
+        Stream.of(ips).forEach(TestSshServer::port); // the addresses' SSH servers share one port
+        request.setSshPort(TestSshServer.port(ips[0]));
         request.setKind(HostKind.PHYSICAL_MACHINE);
         request.setIdcId(fixtures.idc().getId());
         request.setTypeId(fixtures.hostType().getId());
         request.setVpcId(1L);
-        request.setCredentialId(fixtures.sshCredential("ssh-" + ip, TestSshServer.PASSWORD).getId());
+        request.setCredentialId(fixtures.sshCredential("ssh-" + ips[0], TestSshServer.PASSWORD).getId());
         request.setMgragentPort(HostFixtures.freePort());
         request.setMonagentPort(HostFixtures.freePort());
         return request;
@@ -553,12 +599,6 @@ class HostServiceImplTest {
         return taskRepository.findById(taskId).orElseThrow().getStatus();
     }
 
-    private void waitInstallRunning(long taskId) throws InterruptedException {
-        for (int i = 0; i < 400 && subtaskRepository.findAllByTaskIdOrderBySeq(taskId).stream().noneMatch(
-                s -> "InstallOcpAgentTask".equals(s.getName()) && s.getState() == RUNNING); i++) {
-            Thread.sleep(50);
-        }
-    }
 
     private void assertGone(long id) {
         assertTrue(hostRepository.findById(id).isEmpty());
@@ -602,16 +642,15 @@ class HostServiceImplTest {
         }
     }
 
-    private static boolean agentRunning(int mgrPort) {
-        return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("")
-                .contains("--mgr-port " + mgrPort + " "));
+    private static boolean agentRunning(String commandPart) {
+        return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(commandPart));
     }
 
-    private static boolean waitNoAgent(int mgrPort) throws InterruptedException {
-        for (int i = 0; i < 50 && agentRunning(mgrPort); i++) {
+    private static boolean waitNoAgent(String commandPart) throws InterruptedException {
+        for (int i = 0; i < 50 && agentRunning(commandPart); i++) {
             Thread.sleep(100);
         }
-        return !agentRunning(mgrPort);
+        return !agentRunning(commandPart);
     }
 
     private static void killAgent(int mgrPort) {

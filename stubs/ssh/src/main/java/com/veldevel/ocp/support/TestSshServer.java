@@ -11,7 +11,7 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
  * Stand-in for the SSH daemon of a managed host, for the tests and the example: sshd-core's server on a loopback address (one per address), one password user,
- * commands run on this machine through /bin/sh.
+ * commands run on this machine through /bin/sh. All addresses share one port, as the hosts of one add request do.
  */
 public final class TestSshServer {
 
@@ -19,6 +19,7 @@ public final class TestSshServer {
     public static final String PASSWORD = "secret-pw";
 
     private static final Map<String, SshServer> SERVERS = new HashMap<>();
+    private static int sharedPort;
 
     private TestSshServer() {
     }
@@ -28,7 +29,7 @@ public final class TestSshServer {
         if (server == null) {
             server = SshServer.setUpDefaultServer();
             server.setHost(ip);
-            server.setPort(0);
+            server.setPort(sharedPort);
             server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
             server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
             server.setCommandFactory((channel, command) ->
@@ -39,6 +40,7 @@ public final class TestSshServer {
                 throw new UncheckedIOException(e);
             }
             SERVERS.put(ip, server);
+            sharedPort = server.getPort();
         }
         return server.getPort();
     }

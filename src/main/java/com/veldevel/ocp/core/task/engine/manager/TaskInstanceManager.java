@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -103,7 +104,10 @@ public class TaskInstanceManager {
                 .status(task.getStatus()).hostId(task.getHostId()).createTime(task.getCreateTime()).build();
     }
 
-    /** Stops the task (if running), then rolls back its successful subtasks in reverse order. */
+    /**
+     * Stops the task (if running), then rolls back in reverse order its successful subtasks and those
+     * cancelled while running.
+     */
     public void rollbackTask(Long taskInstanceId) {
         Run run = runs.get(taskInstanceId);
         if (run != null) {
@@ -114,11 +118,15 @@ public class TaskInstanceManager {
             run.done.join();
         }
         TaskInstanceEntity task = taskInstanceRepository.findById(taskInstanceId).orElseThrow();
-        List<SubtaskInstanceEntity> subtasks = subtaskInstanceRepository.findAllByTaskIdOrderBySeq(taskInstanceId);
+        // a run's own subtasks are the latest: a step cancelled while running keeps its context there alone
+        List<SubtaskInstanceEntity> subtasks = run != null
+                ? run.steps.stream().map(step -> step.entity).collect(Collectors.toList())
+                : subtaskInstanceRepository.findAllByTaskIdOrderBySeq(taskInstanceId);
         Collections.reverse(subtasks);
         boolean failed = false;
         for (SubtaskInstanceEntity subtask : subtasks) {
-            if (subtask.getState() == SubtaskState.SUCCESSFUL) {
+            if (subtask.getState() == SubtaskState.SUCCESSFUL
+                    || subtask.getState() == SubtaskState.CANCELED && subtask.getStartTime() != null) {
                 try {
                     Task step = (Task) Class.forName(subtask.getClassName()).getDeclaredConstructor().newInstance();
                     step.rollback(JsonUtils.parse(subtask.getContext(), Context.class));
