@@ -156,7 +156,7 @@ class HostServiceImplTest {
                 HostAgentEntity agent = agentRepository.findByHostId(id).orElseThrow();
                 assertEquals(mgrPort, agent.getMgrPort());
                 assertEquals(request.getMonagentPort(), agent.getMonPort());
-                // not inside the configured home that an imported host records, nor inside another agent's
+                // not inside the configured home that an imported host records, and one home per host
                 assertFalse(Path.of(agent.getHomePath()).startsWith(propertyManager.getOcpAgentHomePath()));
                 assertFalse(homes.contains(agent.getHomePath()));
                 homes.add(agent.getHomePath());

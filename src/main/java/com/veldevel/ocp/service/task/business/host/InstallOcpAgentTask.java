@@ -62,10 +62,11 @@ public class InstallOcpAgentTask extends Task {
         String quotas = String.format("MONAGENT_CPU_QUOTA='%s' MONAGENT_MEMORY_QUOTA='%s' ",
                 Objects.toString(context.get(ContextKey.MONAGENT_CPU_QUOTA), ""),
                 Objects.toString(context.get(ContextKey.MONAGENT_MEMORY_QUOTA), ""));
-        HostTaskSupport.ssh(hostId, String.format("cd '%1$s' && %2$snohup python3 '%1$s/agent.py' --home '%1$s'"
+        // the pid file is written at once, so a rollback right after the start finds the agent
+        HostTaskSupport.ssh(hostId, String.format("cd '%1$s' && { %2$snohup python3 '%1$s/agent.py' --home '%1$s'"
                         + " --mgr-port %3$s --mon-port %4$s --username '%5$s' --password '%6$s' --auth-type %7$s"
-                        + " --version %8$s --address %9$s > '%1$s/agent.log' 2>&1 &", home, quotas, mgrPort, monPort,
-                secret.getUsername(), secret.getPassword(),
+                        + " --version %8$s --address %9$s > '%1$s/agent.log' 2>&1 & echo $! > '%1$s/agent.pid'; }",
+                home, quotas, mgrPort, monPort, secret.getUsername(), secret.getPassword(),
                 Objects.toString(secret.getAuthType(), HttpAuthType.BASIC.name()),
                 new Version(pkg.getVersion(), Long.parseLong(pkg.getBuildNumber())).getFullVersion(),
                 host.getInnerIpAddress()));
