@@ -642,8 +642,12 @@ class HostServiceImplTest {
         }
     }
 
+    private static Stream<ProcessHandle> agents(String commandPart) {
+        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(commandPart));
+    }
+
     private static boolean agentRunning(String commandPart) {
-        return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(commandPart));
+        return agents(commandPart).findAny().isPresent();
     }
 
     private static boolean waitNoAgent(String commandPart) throws InterruptedException {
@@ -654,7 +658,6 @@ class HostServiceImplTest {
     }
 
     private static void killAgent(int mgrPort) {
-        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("")
-                .contains("--mgr-port " + mgrPort + " ")).forEach(ProcessHandle::destroy);
+        agents("--mgr-port " + mgrPort + " ").forEach(ProcessHandle::destroy);
     }
 }
