@@ -3,6 +3,7 @@ package com.veldevel.ocp.compute.host.manager;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.operation.status.ExceptionDiagnoser;
 import com.veldevel.ocp.core.operation.status.ExceptionDiagnosis;
+import com.veldevel.ocp.executor.exception.HttpConnectFailedException;
 import com.veldevel.ocp.executor.exception.HttpRequestFailedException;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
 import com.veldevel.ocp.executor.model.response.AgentResponse;
@@ -34,17 +35,17 @@ public class AgentExecuteDiagnoser implements ExceptionDiagnoser {
 
         Optional<HttpRequestFailedException> optionalMainException =
                 findMainException(exception);
-        // Unlike the connect diagnoser, any HttpRequestFailedException in the cause chain yields a
-        // diagnosis. There is no message filter.
+        // Any HttpRequestFailedException in the cause chain but a failed connect, which the connect
+        // diagnosers explain, yields a diagnosis. There is no message filter.
         return optionalMainException.map(AgentExecuteDiagnoser::diagnoseMain);
     }
 
     /**
-     * Returns the outermost matching exception, walking causes from the top.
+     * Returns the outermost matching exception, walking causes from the top past a failed connect.
      */
     private static Optional<HttpRequestFailedException> findMainException(Throwable e) {
         while (e != null) {
-            if (e instanceof HttpRequestFailedException) {
+            if (e instanceof HttpRequestFailedException && !(e instanceof HttpConnectFailedException)) {
                 return Optional.of(((HttpRequestFailedException) e));
             }
             e = e.getCause();

@@ -13,6 +13,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.model.host.Host;
 import com.veldevel.ocp.core.operation.status.ExceptionDiagnosis;
 import com.veldevel.ocp.core.operation.status.model.StatusAnalysis;
+import com.veldevel.ocp.executor.exception.HttpConnectFailedException;
 import com.veldevel.ocp.executor.exception.HttpRequestFailedException;
 import com.veldevel.ocp.executor.exception.SshCommandFailedException;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
@@ -21,6 +22,8 @@ import com.veldevel.ocp.executor.model.response.AgentResponse;
 import com.veldevel.ocp.executor.model.response.SshResponse;
 import com.veldevel.ocp.service.compute.AgentInstallationTaskService;
 import com.veldevel.ocp.support.HostFixtures;
+
+import java.net.ConnectException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -77,6 +80,8 @@ class HostStatusAnalyzeServiceTest {
         assertEquals("Agent operation failed: no such pid",
                 i18n.getLocalizedMessage(agent.getErrorCode(), agent.getArgs()));
         assertEquals("The agent on host " + ip + " failed the request /api/v1/stopProcess: no such pid", reason(agent));
+        assertTrue(new AgentExecuteDiagnoser().diagnose(new RuntimeException(new HttpConnectFailedException(
+                props, "/api/v1/getHostTime", new ConnectException("Connection refused")))).isEmpty());
 
         String err = "e".repeat(10005);
         ExceptionDiagnosis ssh = new SshExecuteDiagnoser().diagnose(
