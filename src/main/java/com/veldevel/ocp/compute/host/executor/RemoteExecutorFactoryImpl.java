@@ -63,11 +63,9 @@ public class RemoteExecutorFactoryImpl implements RemoteExecutorFactory {
 
     public AgentExecutor createAgentExecutorWithPort(Long hostId, String mgrAgentPort, String monAgentPort) {
         ExceptionUtils.require(hostId > 0, COMMON_ILLEGAL_ARGUMENT, "hostId");
-        ExceptionUtils.require(StringUtils.isNotEmpty(mgrAgentPort), COMMON_ILLEGAL_ARGUMENT, "mgrAgentPort");
-        ExceptionUtils.require(StringUtils.isNotEmpty(monAgentPort), COMMON_ILLEGAL_ARGUMENT, "monAgentPort");
+        ExceptionUtils.require(StringUtils.isNumeric(mgrAgentPort), COMMON_ILLEGAL_ARGUMENT, "mgrAgentPort");
+        ExceptionUtils.require(StringUtils.isNumeric(monAgentPort), COMMON_ILLEGAL_ARGUMENT, "monAgentPort");
 
-        // Ports arrive as strings. A non-numeric value passes the emptiness checks, but
-        // Integer.valueOf then throws NumberFormatException.
         return new AgentExecutor(propertiesBuilder.buildAgentExecutorProperties(hostId, Integer.valueOf(mgrAgentPort),
             Integer.valueOf(monAgentPort)));
     }
@@ -190,7 +188,7 @@ public class RemoteExecutorFactoryImpl implements RemoteExecutorFactory {
             return availableLogServiceServers.get(ThreadLocalRandom.current()
                 .nextInt(availableLogServiceServers.size()));
         }
-        // When the cluster has no servers at all, nextInt(0) throws IllegalArgumentException.
+        ExceptionUtils.notFound(!logServiceServers.isEmpty(), "LogServiceServer", "clusterId=" + clusterId);
         return logServiceServers.get(ThreadLocalRandom.current().nextInt(logServiceServers.size()));
     }
 

@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.operation.status.ExceptionDiagnosis;
 import com.veldevel.ocp.executor.exception.HttpConnectFailedException;
 import com.veldevel.ocp.executor.exception.HttpRequestFailedException;
 import com.veldevel.ocp.executor.internal.connector.ConnectProperties;
+import com.veldevel.ocp.executor.model.response.AgentError;
 import com.veldevel.ocp.executor.model.response.AgentResponse;
 
 import java.util.Optional;
@@ -90,9 +91,8 @@ public class AgentExecuteDiagnoser implements ExceptionDiagnoser {
 
         @Override
         public Object[] getArgs() {
-            // Requires the response and its error to be present. The error message is the only
-            // argument of AGENT_OPERATION_FAILED.
-            return new Object[]{executeInfo.getResponse().getError().getMessage()};
+            // The error message is the only argument of AGENT_OPERATION_FAILED.
+            return new Object[]{errorMessage()};
         }
 
         @Override
@@ -104,10 +104,18 @@ public class AgentExecuteDiagnoser implements ExceptionDiagnoser {
                     .reasonArgs(new Object[]{
                             executeInfo.getConnectProperties().getHostAddress(),
                             executeInfo.getApiPath(),
-                            executeInfo.getResponse().getError().getMessage()
+                            errorMessage()
                     })
                     .actionKey("ocp.ops.status-analysis.exception.agent-execute-failed.common.action")
                     .build();
+        }
+
+        /**
+         * The agent's error message, or null when the response or its error is absent.
+         */
+        private String errorMessage() {
+            return Optional.ofNullable(executeInfo.getResponse()).map(AgentResponse::getError)
+                    .map(AgentError::getMessage).orElse(null);
         }
     }
 

@@ -70,8 +70,10 @@ public class HostTagManager {
                 String binlogClusterName = summary.getName();
                 BinlogClusterEntity binlogCluster = cachedQueryHelper.findBinlogClusterByName(binlogClusterName);
                 hostTag.setType(HostServiceType.BINLOG_SERVICE);
-                hostTag.setBinlogClusterId(binlogCluster.getId());
-                hostTag.setBinlogClusterName(binlogCluster.getName());
+                if (binlogCluster != null) {
+                    hostTag.setBinlogClusterId(binlogCluster.getId());
+                    hostTag.setBinlogClusterName(binlogCluster.getName());
+                }
                 break;
             }
             case LOG_SERVICE: {

@@ -592,8 +592,8 @@ public class HostServiceImpl implements HostService {
 
     /**
      * Runs one check per host on hostOpsExecutor and waits without a timeout. If a check throws,
-     * the latch is still counted down in finally, and that host is simply absent from the result
-     * map. An interrupted wait is logged and the partial map is returned.
+     * it is logged, the latch is still counted down in finally, and that host is absent from the
+     * result map. An interrupted wait is logged and the partial map is returned.
      */
     public Map<Long, Boolean> batchCheckCommandOnHosts(List<Long> hostIds, String command) {
         Map<Long, Boolean> result = new ConcurrentHashMap<>();
@@ -604,6 +604,8 @@ public class HostServiceImpl implements HostService {
                     AgentExecutor executor = remoteExecutorFactory.createAgentExecutor(hostId);
                     Boolean exists = executor.commandExists(new CheckCommandExistsRequest(command));
                     result.put(hostId, exists);
+                } catch (Exception e) {
+                    log.warn(e.getMessage(), e);
                 } finally {
                     countDownLatch.countDown();
                 }
@@ -1158,8 +1160,7 @@ public class HostServiceImpl implements HostService {
                     }
                 }
             } catch (Exception e) {
-                // Only the exception message is passed, so the stack trace is not logged here.
-                log.error("get nic speed info failed", e.getMessage());
+                log.error("get nic speed info failed", e);
             }
             remoteHostInfo.setHostNicSpeedInfos(hostNicSpeedInfos);
         }

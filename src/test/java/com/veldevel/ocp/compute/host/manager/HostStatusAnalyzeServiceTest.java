@@ -80,6 +80,10 @@ class HostStatusAnalyzeServiceTest {
         assertEquals("Agent operation failed: no such pid",
                 i18n.getLocalizedMessage(agent.getErrorCode(), agent.getArgs()));
         assertEquals("The agent on host " + ip + " failed the request /api/v1/stopProcess: no such pid", reason(agent));
+        ExceptionDiagnosis noError = new AgentExecuteDiagnoser().diagnose(new HttpRequestFailedException(props,
+                "/api/v1/stopProcess", new AgentResponse<>(false, null, null, null))).orElseThrow();
+        assertArrayEquals(new Object[]{null}, noError.getArgs());
+        assertEquals("The agent on host " + ip + " failed the request /api/v1/stopProcess: null", reason(noError));
         assertTrue(new AgentExecuteDiagnoser().diagnose(new RuntimeException(new HttpConnectFailedException(
                 props, "/api/v1/getHostTime", new ConnectException("Connection refused")))).isEmpty());
 

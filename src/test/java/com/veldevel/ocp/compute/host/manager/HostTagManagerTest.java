@@ -19,6 +19,7 @@ import com.veldevel.ocp.core.model.host.HostTag;
 import com.veldevel.ocp.core.model.host.ServiceSummary;
 import com.veldevel.ocp.support.HostFixtures;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,7 @@ class HostTagManagerTest {
                 new ServiceSummary(OB_PROXY, "px-" + n), new ServiceSummary(BINLOG_SERVICE, "bl-" + n),
                 new ServiceSummary(LOG_SERVICE, "ls-" + n + ":" + n), new ServiceSummary(OB_CLUSTER, "none:1"),
                 new ServiceSummary(OB_PROXY, "none"), new ServiceSummary(ARBITRATION, "a"),
-                new ServiceSummary(LOG_SERVICE, "none-ls:77")));
+                new ServiceSummary(LOG_SERVICE, "none-ls:77"), new ServiceSummary(BINLOG_SERVICE, "none")));
         assertEquals(List.of(OB_CLUSTER, ob.getId(), n, "PRIMARY"), List.of(tags.get(0).getType(),
                 tags.get(0).getClusterId(), tags.get(0).getObClusterId(), tags.get(0).getClusterType()));
         assertEquals(proxy.getId(), tags.get(1).getObproxyClusterId());
@@ -73,6 +74,8 @@ class HostTagManagerTest {
         assertEquals(List.of(new HostTag(), new HostTag(), new HostTag()), tags.subList(4, 7));
         assertEquals(List.of(LOG_SERVICE, "none-ls", 77L), List.of(tags.get(7).getType(),
                 tags.get(7).getLogserviceClusterName(), tags.get(7).getLogserviceInnerClusterId()));
+        assertEquals(Arrays.asList(BINLOG_SERVICE, null), Arrays.asList(tags.get(8).getType(),
+                tags.get(8).getBinlogClusterId()));
     }
 
 }

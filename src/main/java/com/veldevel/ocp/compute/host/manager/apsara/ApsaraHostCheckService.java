@@ -67,8 +67,8 @@ public class ApsaraHostCheckService {
         }
         String ipForSkyline = ipFormatList.toString();
 
-        String skylineQuerySql = "tianji_server.ip IN " + ipForSkyline
-                + " and tianji_project.name= 'oceanbase'";
+        String skylineQuerySql = "tianji_server.ip IN (" + ipForSkyline
+                + ") and tianji_project.name= 'oceanbase'";
         log.info("get apsara skyline info query_sql: {}", skylineQuerySql);
         AdaptQueryRequest request = new AdaptQueryRequest();
         request.setFrom("tianji_server");

@@ -2,8 +2,8 @@
 // client was given: a JSON object of tables, each a list of rows; a row holds its own columns and,
 // nested under the table name, the row it relates to, e.g.
 //   {"tianji_server": [{"ip": "127.0.0.5", "tianji_project": {"name": "<project>"}}]}
-// Conditions: predicates "table.column = 'v'" or "table.column IN 'v1','v2'" (parentheses
-// optional), joined by "and". Columns of the queried table may be written with or without its name.
+// Conditions: predicates "table.column = 'v'" or "table.column IN ('v1','v2')", joined by "and".
+// Columns of the queried table may be written with or without its name.
 package com.alibaba.ais.skyline.unit.client.client;
 
 import com.alibaba.ais.cmdb.pedestal.param.QueryResponse;
@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 public class ItemSearchClient {
 
     private static final Pattern PREDICATE = Pattern.compile(
-            "\\s*([\\w.]+)\\s*(=|in)\\s*\\(?((?:\\s*'[^']*'\\s*,?)*)\\)?\\s*(?:and\\s+|$)", Pattern.CASE_INSENSITIVE);
+            "\\s*([\\w.]+)\\s*(?:=\\s*('[^']*')|in\\s*\\(((?:\\s*'[^']*'\\s*,?)*)\\))\\s*(?:and\\s+|$)", Pattern.CASE_INSENSITIVE);
     private static final Pattern VALUE = Pattern.compile("'([^']*)'");
 
     private final String cmdbFile;
@@ -77,7 +77,8 @@ public class ItemSearchClient {
             if (!matcher.region(pos, condition.length()).lookingAt()) {
                 return null;
             }
-            predicates.add(Map.entry(matcher.group(1), VALUE.matcher(matcher.group(3)).results()
+            String values = Objects.toString(matcher.group(2), matcher.group(3));
+            predicates.add(Map.entry(matcher.group(1), VALUE.matcher(values).results()
                     .map(r -> r.group(1)).collect(Collectors.toSet())));
             pos = matcher.end();
         }
