@@ -33,14 +33,14 @@ public class HostDiagnoseServiceImpl implements HostDiagnoseService {
     public HostConnectResult tryConnect(Long hostId) {
         // Both probes run at once on hostOpsExecutor; each supplier goes through AuthDecorator
         // before submission because it runs on a pool thread.
-        CompletableFuture<HostConnectResult.AgentConnectResult> future1 =
+        CompletableFuture<HostConnectResult.AgentConnectResult> agentFuture =
                 CompletableFuture.supplyAsync(authed(() -> tryConnectAgent(hostId)), hostOpsExecutor);
-        CompletableFuture<HostConnectResult.SshConnectResult> future2 =
+        CompletableFuture<HostConnectResult.SshConnectResult> sshFuture =
                 CompletableFuture.supplyAsync(authed(() -> tryConnectSsh(hostId)), hostOpsExecutor);
         // Waits for both probes; each catches its own failures, so join normally returns results.
-        CompletableFuture.allOf(future1, future2).join();
-        HostConnectResult.AgentConnectResult agentConnectResult = future1.join();
-        HostConnectResult.SshConnectResult sshConnectResult = future2.join();
+        CompletableFuture.allOf(agentFuture, sshFuture).join();
+        HostConnectResult.AgentConnectResult agentConnectResult = agentFuture.join();
+        HostConnectResult.SshConnectResult sshConnectResult = sshFuture.join();
         return HostConnectResult.of(hostId, agentConnectResult, sshConnectResult);
     }
 

@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class AlarmMetricHelper {
 
-    private static final String HOST_AGNET_PROCESS_STATUS_METRIC = "host_agent_process_status";
-    private static final String HOST_AVALIABLE_METRIC = "host_available";
+    private static final String HOST_AGENT_PROCESS_STATUS_METRIC = "host_agent_process_status";
+    private static final String HOST_AVAILABLE_METRIC = "host_available";
     private static final String HOST_CLOCK_DIFF_METRIC = "clock_diff_milliseconds";
 
     public static void storeAgentStatusMetric(AgentProcess agentProcess, AgentState state, String hostIp,
@@ -28,17 +28,17 @@ public class AlarmMetricHelper {
                 .addLabel("process_status", state.toString());
         extraLabels.forEach(labels::addLabel);
         // The timestamp is epoch seconds, so 12345 ms becomes 12 s.
-        Beans.metricPublishService().publishSecond(new MetricLine(HOST_AGNET_PROCESS_STATUS_METRIC, labels,
+        Beans.metricPublishService().publishSecond(new MetricLine(HOST_AGENT_PROCESS_STATUS_METRIC, labels,
                 agentExistValue, System.currentTimeMillis() / 1000));
     }
 
-    public static void storeHostStatusMetric(String hostIp, Map<String, String> extraLabels, boolean hostAvaliable) {
+    public static void storeHostStatusMetric(String hostIp, Map<String, String> extraLabels, boolean hostAvailable) {
         MetricLabels labels = new MetricLabels();
         labels.addLabel("app", "HOST").addLabel("svr_ip", hostIp);
         extraLabels.forEach(labels::addLabel);
         // The metric value is 1 when the host is available and 0 when it is not.
-        Beans.metricPublishService().publishSecond(new MetricLine(HOST_AVALIABLE_METRIC, labels,
-                hostAvaliable ? 1d : 0d, System.currentTimeMillis() / 1000));
+        Beans.metricPublishService().publishSecond(new MetricLine(HOST_AVAILABLE_METRIC, labels,
+                hostAvailable ? 1d : 0d, System.currentTimeMillis() / 1000));
 
     }
 
