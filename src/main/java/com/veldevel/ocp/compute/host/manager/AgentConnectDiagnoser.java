@@ -33,7 +33,7 @@ public class AgentConnectDiagnoser implements ExceptionDiagnoser {
     private static Optional<HttpConnectFailedException> findMainException(Throwable e) {
         while (e != null) {
             if (e instanceof HttpConnectFailedException) {
-                return Optional.of(((HttpConnectFailedException) e));
+                return Optional.of((HttpConnectFailedException) e);
             }
             e = e.getCause();
         }

@@ -47,7 +47,7 @@ public class AgentExecuteDiagnoser implements ExceptionDiagnoser {
     private static Optional<HttpRequestFailedException> findMainException(Throwable e) {
         while (e != null) {
             if (e instanceof HttpRequestFailedException && !(e instanceof HttpConnectFailedException)) {
-                return Optional.of(((HttpRequestFailedException) e));
+                return Optional.of((HttpRequestFailedException) e);
             }
             e = e.getCause();
         }

@@ -244,11 +244,10 @@ public class HostCheckManagerImpl implements HostCheckManager {
     @NotNull
     private static List<CpuBindCoreServerStateEntity> getCpuBindCoreServerStateEntities(
         Map<CpuBindCoreConfigEntity, List<CpuBindCoreServerStateEntity>> hostConfigMap, Host host) {
-        List<CpuBindCoreServerStateEntity> stateEntities = hostConfigMap.values().stream()
+        return hostConfigMap.values().stream()
             .flatMap(Collection::stream)
             .filter(stateEntity -> stateEntity.getServerIp().equals(host.getInnerIpAddress()))
             .collect(Collectors.toList());
-        return stateEntities;
     }
 
     @NotNull
@@ -261,10 +260,9 @@ public class HostCheckManagerImpl implements HostCheckManager {
             .map(CpuBindCoreServerStateEntity::getConfigId)
             .distinct()
             .collect(Collectors.toList());
-        List<CpuBindCoreConfigEntity> configEntities = hostConfigMap.keySet().stream()
+        return hostConfigMap.keySet().stream()
             .filter(configEntity -> configIds.contains(configEntity.getId()))
             .collect(Collectors.toList());
-        return configEntities;
     }
 
     public void concurrentCheckHostsAgentStatus(List<Host> hosts) {

@@ -208,7 +208,8 @@ public class HostTaskManager {
         templateBuilder.andThen(new UninstallOcpAgentTask(), ContextKey.HOST_IDS.getValue());
         if (hostIds.size() > 1) {
             templateBuilder.andThen(new Node(new WaitNode()));
-        } templateBuilder.andThen(new UpdateUninstallAgentInfoTask(), ContextKey.HOST_IDS.getValue());
+        }
+        templateBuilder.andThen(new UpdateUninstallAgentInfoTask(), ContextKey.HOST_IDS.getValue());
         if (hostIds.size() > 1) {
             templateBuilder.andThen(new Node(new WaitNode()));
         }
